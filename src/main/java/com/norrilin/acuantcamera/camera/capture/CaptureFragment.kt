@@ -40,18 +40,18 @@ internal class CaptureFragment : BaseCameraFragment() {
 
     /**
      * Cancels and clears both timers before the base call, so neither fires afterwards and the
-     * next h1 or barcode starts a fresh one.
+     * next onResume or barcode starts a fresh one.
      */
-    override fun c1() {
+    override fun onPause() {
         alignTimer?.cancel()
         captureTimer?.cancel()
         alignTimer = null
         captureTimer = null
-        super.c1()
+        super.onPause()
     }
 
-    override fun h1() {
-        // The null check keeps repeated h1 calls from stacking align timers or resetting the
+    override fun onResume() {
+        // The null check keeps repeated onResume calls from stacking align timers or resetting the
         // overlay to Align.
         if (alignTimer == null) {
             updateState(CaptureState.Align)
@@ -66,7 +66,7 @@ internal class CaptureFragment : BaseCameraFragment() {
                 }
             }.apply { start() }
         }
-        super.h1()
+        super.onResume()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -79,15 +79,15 @@ internal class CaptureFragment : BaseCameraFragment() {
         }
 
         binding = CaptureOverlayBinding.inflate(
-            LayoutInflater.from(Q1()),
+            LayoutInflater.from(requireContext()),
             cameraBinding!!.root,
             true
         )
 
         statusText = binding?.statusText
         guideImage = binding?.guideImage
-        countdownMillis = options.alignTimeout.toLong()
-        overlayBackground = AppCompatResources.getDrawable(Q1(), R.drawable.status_background)
+        countdownMillis = options.alignTimeout * 1000L
+        overlayBackground = AppCompatResources.getDrawable(requireContext(), R.drawable.status_background)
     }
 
     override fun bindCamera(lensFacing: Int, threshold: Float, rotation: Int) {
@@ -99,8 +99,8 @@ internal class CaptureFragment : BaseCameraFragment() {
         analyzer.start()
 
         val builder = ImageAnalysis.Builder()
-            .a(Size(1280, 960))
-            .d(rotation)
+            .setTargetResolution(Size(1280, 960))
+            .setTargetRotation(rotation)
 
         val imageAnalysis = builder.build()
         imageAnalysis.setAnalyzer(cameraExecutor, analyzer)
@@ -130,8 +130,8 @@ internal class CaptureFragment : BaseCameraFragment() {
     }
 
     private fun updateState(state: CaptureState) {
-        // Nothing changes unless x0() is true and both views exist.
-        if (!x0()) {
+        // Nothing changes unless isAdded is true and both views exist.
+        if (!isAdded) {
             return
         }
         val guide = guideImage
@@ -147,7 +147,7 @@ internal class CaptureFragment : BaseCameraFragment() {
                 status.layoutParams?.width =
                     context?.resources?.getDimension(R.dimen.status_width)?.toInt() ?: 300
                 status.textSize = context?.resources?.getDimension(R.dimen.status_text_size) ?: 24f
-                status.text = p0(R.string.status_align)
+                status.text = getString(R.string.status_align)
                 status.setTextColor(options.hintColor)
                 guide.setImageDrawable(ResourcesCompat.getDrawable(resources, R.drawable.guide_image, null))
                 guide.rotation = 90f
@@ -176,7 +176,7 @@ internal class CaptureFragment : BaseCameraFragment() {
          */
         fun newInstance(norrilinOptions: CameraOptions): CaptureFragment {
             return CaptureFragment().apply {
-                Y1(Bundle().apply { putSerializable("options_internal", norrilinOptions) })
+                arguments = Bundle().apply { putSerializable("options_internal", norrilinOptions) }
             }
         }
     }

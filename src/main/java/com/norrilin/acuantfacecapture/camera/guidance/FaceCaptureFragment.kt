@@ -34,7 +34,7 @@ class FaceCaptureFragment : CameraFragment() {
 
     private fun processFaceState(rect: Rect?, faceState: FaceState) {
         // Do not process face if capture is finished
-        if (isCaptureDone || !x0()) return
+        if (isCaptureDone || !isAdded) return
 
         val imageDimensions = imageAnalysis?.resolutionInfo?.resolution
         val frameLayout = cameraContainer?.frameLayout
@@ -173,21 +173,21 @@ class FaceCaptureFragment : CameraFragment() {
     }
 
     /**
-     * Overlay references are dropped before super runs. h1 builds a new controller when one is
+     * Overlay references are dropped before super runs. onResume builds a new controller when one is
      * missing.
      */
-    override fun R0() {
+    override fun onDestroyView() {
         graphicOverlay?.clear()
         graphicOverlay = null
         overlayController = null
-        super.R0()
+        super.onDestroyView()
     }
 
-    override fun h1() {
-        super.h1()
+    override fun onResume() {
+        super.onResume()
 
         // The controller is created once and kept, but it is added to the overlay again each time
-        // h1 runs.
+        // onResume runs.
         graphicOverlay?.let { gO ->
             if (overlayController == null) {
                 overlayController = FaceOverlayController(gO).apply { setOptions(options) }
@@ -199,11 +199,11 @@ class FaceCaptureFragment : CameraFragment() {
     /**
      * Resets hold and blink progress and returns the overlay to Align.
      */
-    override fun c1() {
+    override fun onPause() {
         restartHoldTimer(true)
         graphicOverlay?.clear()
         overlayController?.update(null, GuidanceHint.Align)
-        super.c1()
+        super.onPause()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -214,7 +214,7 @@ class FaceCaptureFragment : CameraFragment() {
         binding?.root?.let { cameraContainer!!.container.removeView(it) }
         // Create the views
         binding = FaceLayoutBinding.inflate(
-            LayoutInflater.from(Q1()),
+            LayoutInflater.from(requireContext()),
             cameraContainer!!.container,
             true
         )
@@ -227,7 +227,7 @@ class FaceCaptureFragment : CameraFragment() {
         graphicOverlay?.setOptions(options)
     }
 
-    override fun startCamera(imageWidth: Int, imageHeight: Int) {
+    override fun startCamera(aspectRatio: Int, rotation: Int) {
         // If the detector cannot be built, the error goes to captureCallback with code -9999 and
         // no analyzer is bound.
         val faceDetector = try {
@@ -249,8 +249,8 @@ class FaceCaptureFragment : CameraFragment() {
         }
 
         val imageAnalyzer = ImageAnalysis.Builder()
-            .j(imageWidth)
-            .d(imageHeight)
+            .setTargetAspectRatio(aspectRatio)
+            .setTargetRotation(rotation)
             .build()
 
         // Create an instance of the face detector and create and set an analyser
@@ -261,13 +261,13 @@ class FaceCaptureFragment : CameraFragment() {
 
     companion object {
         /**
-         * Options are serialized into the Bundle under "options_internal" and passed to Y1.
+         * Options are serialized into the Bundle under "options_internal" and set as the arguments.
          */
         fun newInstance(norrilinOptions: FaceCaptureOptions) =
             FaceCaptureFragment().apply {
                 val args = Bundle()
                 args.putSerializable("options_internal", norrilinOptions)
-                Y1(args)
+                arguments = args
             }
 
         /**

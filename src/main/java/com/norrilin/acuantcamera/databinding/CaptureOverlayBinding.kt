@@ -1,0 +1,18 @@
+package com.norrilin.acuantcamera.databinding
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import com.norrilin.acuantcamera.R
+
+class CaptureOverlayBinding private constructor(val root: View, val statusText: TextView, val guideImage: ImageView) {
+    companion object {
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): CaptureOverlayBinding {
+            val root = inflater.inflate(R.layout.capture_overlay, parent, false)
+            if (attachToParent) parent?.addView(root)
+            return CaptureOverlayBinding(root, root.findViewById<TextView>(R.id.status_text)!!, root.findViewById<ImageView>(R.id.guide_image)!!)
+        }
+    }
+}

@@ -1,0 +1,3 @@
+package sdk.core.common.model
+
+typealias SdkError = com.norrilin.common.models.NorrilinError
