@@ -1,6 +1,4 @@
-// Stand-in for CameraX (androidx.camera, not served): only the members this SDK calls, shaped
-// like CameraX's so the real library can take its place. The camera device itself is
-// ProcessCameraProvider.deliverFrame: frames handed to it go to the bound use cases.
+// Stand-in for CameraX (not served): the members called, shaped like CameraX's.
 package androidx.camera.core
 
 import android.graphics.Bitmap
@@ -15,14 +13,12 @@ abstract class UseCase {
 
 object AspectRatio {
     const val RATIO_4_3 = 0
-    const val RATIO_16_9 = 1
 }
 
-class CameraSelector private constructor(val lensFacing: Int) {
+class CameraSelector private constructor() {
     class Builder {
-        private var lensFacing = LENS_FACING_BACK
-        fun requireLensFacing(lensFacing: Int) = apply { this.lensFacing = lensFacing }
-        fun build() = CameraSelector(lensFacing)
+        fun requireLensFacing(lensFacing: Int) = this
+        fun build() = CameraSelector()
     }
 
     companion object {
@@ -34,9 +30,7 @@ class CameraSelector private constructor(val lensFacing: Int) {
 class ResolutionInfo(val resolution: Size)
 
 class ImageProxy(private val frame: Bitmap) : AutoCloseable {
-    val width get() = frame.width
-    val height get() = frame.height
-    fun toBitmap(): Bitmap = frame
+    fun toBitmap() = frame
     override fun close() {}
 }
 
@@ -62,18 +56,13 @@ class ImageAnalysis private constructor() : UseCase() {
         this.analyzer = analyzer
     }
 
-    fun clearAnalyzer() {
-        analyzer = null
-    }
-
     /** Runs the analyzer on its executor and waits for it, as CameraX holds the next frame back. */
     override fun onFrame(frame: Bitmap) {
         resolutionInfo = ResolutionInfo(Size(frame.width, frame.height))
-        val analyzer = analyzer ?: return
         val done = CountDownLatch(1)
         executor?.execute {
             try {
-                analyzer.analyze(ImageProxy(frame))
+                analyzer?.analyze(ImageProxy(frame))
             } finally {
                 done.countDown()
             }

@@ -1,6 +1,5 @@
-// Stand-in for CameraX's ProcessCameraProvider (not served): binds use cases to a lifecycle.
-// deliverFrame is the stand-in's camera device, not a CameraX member: each frame handed to it
-// goes to the use cases bound to a started lifecycle.
+// Stand-in for CameraX's ProcessCameraProvider (not served). deliverFrame, not CameraX's, is the
+// camera: it hands each frame to the use cases bound to a started lifecycle.
 package androidx.camera.lifecycle
 
 import android.content.Context

@@ -14,10 +14,7 @@ import com.norrilin.acuantcamera.CameraActivity
 import com.norrilin.acuantcamera.R
 import com.norrilin.acuantcamera.camera.CameraOptions
 import java.time.Duration
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric

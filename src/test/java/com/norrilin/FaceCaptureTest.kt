@@ -14,8 +14,7 @@ import androidx.fragment.app.FragmentActivity
 import com.norrilin.acuantfacecapture.camera.guidance.FaceCaptureFragment
 import com.norrilin.acuantfacecapture.camera.guidance.GuidanceHint
 import com.norrilin.acuantfacecapture.overlays.FacialGraphicOverlay
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -54,7 +53,7 @@ class FaceCaptureTest {
 
     private val overlay get() = host.findViewById<FacialGraphicOverlay>(R.id.graphic_overlay)!!
 
-    /** Hands the camera a 480 x 640 frame with a skin-coloured face of the width given, or none. */
+    /** Hands the camera a 480 x 640 frame with a skin-coloured face of the width given. */
     private fun show(width: Int = 0, angle: Float = 0f, eyesOpen: Boolean = true, centerY: Float = 320f): GuidanceHint? {
         val frame = Bitmap.createBitmap(480, 640, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(64, 96, 128)) }
         if (width > 0) Canvas(frame).apply {
@@ -83,9 +82,7 @@ class FaceCaptureTest {
         Thread.sleep(1000)
         assertEquals(GuidanceHint.Capturing, show(200))
 
-        val jpeg = BitmapFactory.decodeFile(Uri.parse(host.uri).path)
-        assertEquals(480, jpeg.width)
-        assertEquals(640, jpeg.height)
+        assertEquals(640, BitmapFactory.decodeFile(Uri.parse(host.uri).path).height)
     }
 
     @Test

@@ -8,14 +8,14 @@ import com.norrilin.acuantcamera.R
 /**
  * The camera screen's root (container) and the camera frame inside it.
  */
-class CameraLayoutBinding private constructor(val root: FrameLayout, val frameLayout: FrameLayout) {
+class CameraLayoutBinding private constructor(val root: FrameLayout) {
     val container get() = root
+    val frameLayout = root.findViewById<FrameLayout>(R.id.frame_layout)!!
 
     companion object {
-        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean): CameraLayoutBinding {
-            val root = inflater.inflate(R.layout.camera_layout, parent, false) as FrameLayout
-            if (attachToParent) parent?.addView(root)
-            return CameraLayoutBinding(root, root.findViewById<FrameLayout>(R.id.frame_layout)!!)
-        }
+        fun inflate(inflater: LayoutInflater, parent: ViewGroup?, attachToParent: Boolean) =
+            CameraLayoutBinding(inflater.inflate(R.layout.camera_layout, parent, false) as FrameLayout).also {
+                if (attachToParent) parent?.addView(it.root)
+            }
     }
 }

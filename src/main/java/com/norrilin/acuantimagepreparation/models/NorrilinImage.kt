@@ -30,7 +30,7 @@ class NorrilinImage(val bitmap: Bitmap, val path: String) {
     val sharpnessNormalized get() = sharpness / 100f
     val glareNormalized get() = glare / 100f
 
-    /** An ID3 passport page is 125 x 88 mm, an ID1 card 85.6 x 53.98 mm: the closer proportions win. */
+    /** ID3 (125 x 88 mm) or ID1 (85.6 x 53.98 mm): the closer proportions. */
     val isId3: Boolean
         get() {
             val ratio = max(bitmap.width, bitmap.height).toFloat() / min(bitmap.width, bitmap.height)
@@ -40,7 +40,6 @@ class NorrilinImage(val bitmap: Bitmap, val path: String) {
     val dpi: Int
         get() = (max(bitmap.width, bitmap.height) * 25.4f / if (isId3) 125f else 85.6f).roundToInt()
 
-    /** Writes the bytes to the app's files, under the name of the JPEG at path. */
     fun save(context: Context, bytes: ByteArray): Boolean = try {
         File(context.filesDir, File(path).name).writeBytes(bytes)
         true

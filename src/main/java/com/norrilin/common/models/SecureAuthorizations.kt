@@ -10,9 +10,7 @@ class SecureAuthorizations(
     val processingMode: ProcessingMode = ProcessingMode.Default
 )
 
-/**
- * Fast looks for the document on every second pixel of each second row.
- */
+/** Fast looks for the document on every second pixel of every second row. */
 enum class ProcessingMode {
     Default, Fast
 }

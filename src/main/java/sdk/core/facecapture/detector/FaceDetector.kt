@@ -8,9 +8,7 @@ import androidx.camera.core.ImageProxy
 import kotlin.math.abs
 
 /**
- * Finds the face in each frame and reports on the main thread its rect, in the frame's
- * coordinates (null without a face), and its state. Throws IllegalStateException when it can't
- * be built.
+ * Reports on the main thread each frame's face rect (null without a face) and state.
  */
 class FaceDetector(private val callback: (Rect?, FaceState) -> Unit) : ImageAnalysis.Analyzer {
     private val mainHandler = Handler(checkNotNull(Looper.getMainLooper()) { "Face detection needs a main looper" })
@@ -33,11 +31,9 @@ class FaceDetector(private val callback: (Rect?, FaceState) -> Unit) : ImageAnal
     }
 
     private companion object {
-        /** Shares of the frame's width that a face must span. */
         const val MIN_FACE_SHARE = 0.25f
         const val MAX_FACE_SHARE = 0.6f
 
-        /** Degrees that a head may tilt. */
         const val MAX_ANGLE = 15f
     }
 }

@@ -4,8 +4,7 @@ import android.graphics.Color
 import java.io.Serializable
 
 /**
- * totalCaptureTime: seconds that a good face is held before the capture. The colours: the hint
- * text and the Align box, a face out of position, the Blink and Hold box, and the capture.
+ * totalCaptureTime: seconds that a good face is held before the capture.
  */
 class FaceCaptureOptions(
     val totalCaptureTime: Int = 2,
