@@ -227,14 +227,14 @@ internal object Cvml {
         val cy = ys.average()
         val angle = 0.5 * atan2(2 * xs.indices.sumOf { (xs[it] - cx) * (ys[it] - cy) },
             xs.sumOf { (it - cx) * (it - cx) } - ys.sumOf { (it - cy) * (it - cy) })
-        val along = xs.indices.map { (xs[it] - cx) * cos(angle) + (ys[it] - cy) * sin(angle) }
-        val across = xs.indices.map { (ys[it] - cy) * cos(angle) - (xs[it] - cx) * sin(angle) }
-        val length = along.max() - along.min() + step
-        val breadth = across.max() - across.min() + step
+        val along = xs.indices.map { (xs[it] - cx) * cos(angle) + (ys[it] - cy) * sin(angle) }.let { it.min()..it.max() }
+        val across = xs.indices.map { (ys[it] - cy) * cos(angle) - (xs[it] - cx) * sin(angle) }.let { it.min()..it.max() }
+        val length = along.endInclusive - along.start + step
+        val breadth = across.endInclusive - across.start + step
         val fill = xs.size * step * step / (length * breadth)
         if (fill < 0.6 || length * breadth > 0.95 * w * h) return null
-        val middleAlong = (along.max() + along.min()) / 2
-        val middleAcross = (across.max() + across.min()) / 2
+        val middleAlong = (along.start + along.endInclusive) / 2
+        val middleAcross = (across.start + across.endInclusive) / 2
         return Document(
             cx + middleAlong * cos(angle) - middleAcross * sin(angle), cy + middleAlong * sin(angle) + middleAcross * cos(angle),
             angle, length.roundToInt(), breadth.roundToInt(), min(fill, 1.0)

@@ -1,6 +1,5 @@
 package com.norrilin.acuantcamera.detector
 
-import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
 import androidx.camera.core.ImageAnalysis
@@ -8,6 +7,7 @@ import androidx.camera.core.ImageProxy
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.MultiFormatReader
 import com.google.zxing.NotFoundException
+import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ResultPoint
 import com.google.zxing.common.HybridBinarizer
@@ -39,12 +39,11 @@ class BarcodeAnalyzer(
             val frame = it.toBitmap()
             val pixels = IntArray(frame.width * frame.height)
             frame.getPixels(pixels, 0, frame.width, 0, 0, frame.width, frame.height)
-            for (i in pixels.indices) {
-                val luma = (Color.red(pixels[i]) * 299 + Color.green(pixels[i]) * 587 + Color.blue(pixels[i]) * 114) / 1000
-                pixels[i] = if (luma < threshold * 255) Color.BLACK else Color.WHITE
-            }
+            val luminance = RGBLuminanceSource(frame.width, frame.height, pixels).matrix
+            for (i in luminance.indices) luminance[i] = if ((luminance[i].toInt() and 0xFF) < threshold * 255) 0 else -1
+            val source = PlanarYUVLuminanceSource(luminance, frame.width, frame.height, 0, 0, frame.width, frame.height, false)
             val result = try {
-                reader.decodeWithState(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(frame.width, frame.height, pixels))))
+                reader.decodeWithState(BinaryBitmap(HybridBinarizer(source)))
             } catch (e: NotFoundException) {
                 null
             }
