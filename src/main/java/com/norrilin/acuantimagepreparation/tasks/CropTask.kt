@@ -50,12 +50,12 @@ internal class CropTask(private val context: Context,
                     bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
                 }
                 FileOutputStream(temp).use { fos ->
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) throw IOException("Could not write $temp")
                 }
             } catch (e: IOException) {
-                // A write failure is only logged. The image is still built with this path, and the
-                // file may be missing or partial.
+                // A write failure reaches the listener as an error; no image is built.
                 e.printStackTrace()
+                throw e
             }
 
             val absolutePath = temp.absolutePath
@@ -146,7 +146,7 @@ internal class CropTask(private val context: Context,
             // Writes the EXIF changes before saving and notifying, so the listener receives an
             // image with its metadata already set.
             image.exif?.saveAttributes()
-            PreparationController.saveImage(context, image)
+            if (!PreparationController.saveImage(context, image)) throw IOException("Could not save image")
             listener.onImageReady(image)
 
         } ?: run {
