@@ -51,7 +51,7 @@ abstract class CameraFragment : CameraHostFragment<FaceCaptureOptions>(CameraSel
             override fun onCaptureSuccess(image: ImageProxy) {
                 val file = File(directory, "face_${System.currentTimeMillis()}.jpg")
                 try {
-                    image.use { file.outputStream().use { out -> it.toBitmap().compress(Bitmap.CompressFormat.JPEG, 95, out) } }
+                    image.use { file.outputStream().use { out -> if (!it.toBitmap().compress(Bitmap.CompressFormat.JPEG, 95, out)) throw IOException() } }
                     listener.onSuccess(Uri.fromFile(file).toString())
                 } catch (e: IOException) {
                     listener.onError(SdkError(-1, "Could not save the captured image", e.toString()))
