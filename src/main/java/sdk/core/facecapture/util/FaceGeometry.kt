@@ -25,7 +25,7 @@ object FaceGeometry {
     }
 
     /** How far a face moved between two rects: the distance between their centres plus the change in width. */
-    fun similarity(a: Rect, b: Rect): Float =
+    fun movement(a: Rect, b: Rect): Float =
         (hypot((a.exactCenterX() - b.exactCenterX()).toDouble(), (a.exactCenterY() - b.exactCenterY()).toDouble()) +
             abs(a.width() - b.width())).toFloat()
 }

@@ -95,7 +95,7 @@ class FaceCaptureFragment : CameraFragment() {
             else -> {
                 // previousRect is null on the first frame and after any frame without a
                 // transformed rect, so KeepSteady cannot fire then.
-                if (isSimilarPosition(rectTransformed, previousRect)) {
+                if (hasMoved(previousRect, rectTransformed)) {
                     // User moves too much, ask to stay steady and reset hold timer
 
                     graphicOverlay?.setHint(GuidanceHint.KeepSteady)
@@ -157,8 +157,8 @@ class FaceCaptureFragment : CameraFragment() {
     /**
      * True also clears blink progress. False keeps it, so the blink phase can span many frames.
      */
-    private fun restartHoldTimer(colorWhite: Boolean) {
-        if (colorWhite) {
+    private fun restartHoldTimer(clearBlink: Boolean) {
+        if (clearBlink) {
             eyesClosedSeen = false
             goodFaceSeen = false
         }
@@ -188,11 +188,11 @@ class FaceCaptureFragment : CameraFragment() {
 
         // The controller is created once and kept, but it is added to the overlay again each time
         // onResume runs.
-        graphicOverlay?.let { gO ->
+        graphicOverlay?.let { overlay ->
             if (overlayController == null) {
-                overlayController = FaceOverlayController(gO).apply { setOptions(options) }
+                overlayController = FaceOverlayController(overlay).apply { setOptions(options) }
             }
-            gO.addOverlay(overlayController!!)
+            overlay.addOverlay(overlayController!!)
         }
     }
 
@@ -265,16 +265,14 @@ class FaceCaptureFragment : CameraFragment() {
          */
         fun newInstance(norrilinOptions: FaceCaptureOptions) =
             FaceCaptureFragment().apply {
-                val args = Bundle()
-                args.putSerializable("options_internal", norrilinOptions)
-                arguments = args
+                arguments = Bundle().apply { putSerializable("options_internal", norrilinOptions) }
             }
 
         /**
-         * KeepSteady needs both rects present and a similarity above 22.
+         * KeepSteady needs both rects present and a movement above 22.
          */
-        private fun isSimilarPosition(oldPosition: Rect?, newPosition: Rect?) =
-            oldPosition != null && newPosition != null && FaceGeometry.similarity(
+        private fun hasMoved(oldPosition: Rect?, newPosition: Rect?) =
+            oldPosition != null && newPosition != null && FaceGeometry.movement(
                 oldPosition,
                 newPosition
             ) > 22f
