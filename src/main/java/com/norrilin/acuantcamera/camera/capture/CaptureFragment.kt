@@ -74,9 +74,7 @@ internal class CaptureFragment : BaseCameraFragment() {
 
         // Removes an overlay left from an earlier view creation so two overlays are never stacked
         // in the camera root.
-        if (binding?.root != null) {
-            binding?.root?.let { cameraBinding!!.root.removeView(it) }
-        }
+        binding?.root?.let { cameraBinding!!.root.removeView(it) }
 
         binding = CaptureOverlayBinding.inflate(
             LayoutInflater.from(requireContext()),
@@ -98,11 +96,10 @@ internal class CaptureFragment : BaseCameraFragment() {
 
         analyzer.start()
 
-        val builder = ImageAnalysis.Builder()
+        val imageAnalysis = ImageAnalysis.Builder()
             .setTargetResolution(Size(1280, 960))
             .setTargetRotation(rotation)
-
-        val imageAnalysis = builder.build()
+            .build()
         imageAnalysis.setAnalyzer(cameraExecutor, analyzer)
         bindImageAnalysis(imageAnalysis)
     }
@@ -111,18 +108,18 @@ internal class CaptureFragment : BaseCameraFragment() {
      * Null results are dropped. Every later non-null result still updates capturedText, so the
      * last barcode seen before the delay ends is reported; only the first starts the timer.
      */
-    private fun startCapture(b: String?) {
-        if (b == null) return
-        capturedText = b
+    private fun startCapture(barcode: String?) {
+        if (barcode == null) return
+        capturedText = barcode
         if (captureTimer != null) return
 
         updateState(CaptureState.Capturing)
         // Fires once after captureDelay milliseconds, 900 by default; ticks do nothing.
         captureTimer = object : CountDownTimer(options.captureDelay.toLong(), 100L) {
             override fun onFinish() {
-                // capturedText is only ever set to non-null values, so b serves just as a type
-                // fallback.
-                cameraListener.onBarcodeCaptured(capturedText ?: b)
+                // capturedText is only ever set to non-null values, so barcode serves just as a
+                // type fallback.
+                cameraListener.onBarcodeCaptured(capturedText ?: barcode)
             }
 
             override fun onTick(millisUntilFinished: Long) {}
@@ -134,9 +131,8 @@ internal class CaptureFragment : BaseCameraFragment() {
         if (!isAdded) {
             return
         }
-        val guide = guideImage
+        val guide = guideImage ?: return
         val status = statusText ?: return
-        guide ?: return
 
         status.visibility = View.VISIBLE
 
