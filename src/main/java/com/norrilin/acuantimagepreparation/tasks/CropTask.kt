@@ -58,8 +58,7 @@ internal class CropTask(private val context: Context,
                 throw e
             }
 
-            val absolutePath = temp.absolutePath
-            image = NorrilinImage(bitmap, absolutePath)
+            image = NorrilinImage(bitmap, temp.absolutePath)
             image.cropInfo = croppedImage.cropInfo
             image.edgeScore = croppedImage.edgeScore
             image.tiltScore = croppedImage.tiltScore
@@ -73,29 +72,18 @@ internal class CropTask(private val context: Context,
             image.sharpness = sharpness.first
             image.glare = glare.first
 
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                image.exif?.setAttribute(ExifInterface.TAG_SOFTWARE, "Norrilin Android SDK 11.5.2")
-            } else {
-                @Suppress("DEPRECATION")
-                image.exif?.setAttribute(ExifInterface.TAG_SOFTWARE, "Norrilin Android SDK 11.5.2")
-            }
+            image.exif?.setAttribute(ExifInterface.TAG_SOFTWARE, "Norrilin Android SDK 11.5.2")
 
             image.exif?.setAttribute(ExifInterface.TAG_MAKE, Build.MANUFACTURER)
             image.exif?.setAttribute(ExifInterface.TAG_MODEL, Build.MODEL)
 
             // Matches the EXIF date layout. Locale.US keeps the digits ASCII.
             val sdf = SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US)
-            val calender = Calendar.getInstance()
-            val sdfDate = calender.timeInMillis.let {
+            val sdfDate = Calendar.getInstance().timeInMillis.let {
                 sdf.format(Date(it))
             }
             image.exif?.setAttribute(ExifInterface.TAG_DATETIME, sdfDate)
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                image.exif?.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, sdfDate)
-            } else {
-                @Suppress("DEPRECATION")
-                image.exif?.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, sdfDate)
-            }
+            image.exif?.setAttribute(ExifInterface.TAG_DATETIME_ORIGINAL, sdfDate)
 
             // Builds the ImageDescription value as
             // {"device":{version,capturetype},"cvml":{version,sharpness,glare,cropping,moire}}.
@@ -136,12 +124,7 @@ internal class CropTask(private val context: Context,
             description.put("cvml", cvml)
 
             val descriptionString = description.toString()
-            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
-                image.exif?.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, descriptionString)
-            } else {
-                @Suppress("DEPRECATION")
-                image.exif?.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, descriptionString)
-            }
+            image.exif?.setAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION, descriptionString)
             image.exif?.setAttribute(ExifInterface.TAG_USER_COMMENT, "====================================================================================================")
             // Writes the EXIF changes before saving and notifying, so the listener receives an
             // image with its metadata already set.
@@ -151,8 +134,7 @@ internal class CropTask(private val context: Context,
 
         } ?: run {
             // Falls back to the generic -6 error when the crop supplies none.
-            val error = croppedImage.error
-            listener.onError(error  ?: NorrilinError(-6, "Could not crop image"))
+            listener.onError(croppedImage.error ?: NorrilinError(-6, "Could not crop image"))
         }
 
     }
